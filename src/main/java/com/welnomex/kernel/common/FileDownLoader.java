@@ -411,8 +411,8 @@ public class FileDownLoader
                     break;
                 }
 
-                String remoteFile = "http://" + kl1CBSIPs_[i] +
-                    ":" + kl1CBSPorts_[i] + "/" + file;
+                String remoteFile = "http://" + kl1CBSIPs_[0] +
+                    ":" + kl1CBSPorts_[0] + "/" + file;
 
                 long remoteSize = getUrlSize (remoteFile);
                 long localSize = getUrlSize (localFile);

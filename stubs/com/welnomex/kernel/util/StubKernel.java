@@ -57,12 +57,7 @@ public class StubKernel
             answer (exchange, 404, "no such file");
             return;
         }
-        byte[] bytes = Files.readAllBytes (file.toPath ());
-        exchange.sendResponseHeaders (200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody ())
-        {
-            out.write (bytes);
-        }
+        answer (exchange, 200, Files.readAllBytes (file.toPath ()));
     }
 
     private void join(HttpExchange exchange) throws IOException
@@ -96,7 +91,11 @@ public class StubKernel
 
     private static void answer(HttpExchange exchange, int code, String text) throws IOException
     {
-        byte[] bytes = text.getBytes (StandardCharsets.UTF_8);
+        answer (exchange, code, text.getBytes (StandardCharsets.UTF_8));
+    }
+
+    private static void answer(HttpExchange exchange, int code, byte[] bytes) throws IOException
+    {
         exchange.sendResponseHeaders (code, (bytes.length == 0) ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody ())
         {

@@ -452,6 +452,7 @@ public class FileDownLoader
                     new URL (path).openConnection ();
 
                 size = conn.getContentLength ();
+                conn.disconnect ();
             }
             else
             {
@@ -565,7 +566,10 @@ public class FileDownLoader
                                                filename + " file deletion successful: " + succ);
                         }
                         // rename the file
-                        file.renameTo (actFile);
+                        if ( !file.renameTo (actFile))
+                        {
+                            return false;
+                        }
                     }
 
                     return true;

@@ -19,7 +19,7 @@ public class JoinAgent {
     Object joinMgr;
     String kernelCB = null; 
     String kernelRFS = null; 
-    private static boolean zosProbeControllerStopped = false;
+    private static volatile boolean zosProbeControllerStopped = false;
 
     public static void setZosProbeControllerStopped(
 	    boolean isStopped){
@@ -71,6 +71,7 @@ public class JoinAgent {
             try {
                 Thread.sleep(600000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             } catch (java.lang.Throwable t1) {
             }
             return;
@@ -161,6 +162,8 @@ public class JoinAgent {
 		}
             } catch(InterruptedException e) { 
                KernelCommonLogger.getInstance().logstderr("Kernel join thread interrupted");
+               Thread.currentThread().interrupt();
+               return;
             } catch(java.lang.Throwable th) { 
             } 
         }

@@ -31,10 +31,10 @@ public class FileDownLoader
     private String codeBase_ = null;
 
     // IP addresses against each code base entry
-    private String[] kl1CBSIPs_ = new String[0];
+    private String[] codeBaseIPs_ = new String[0];
 
     // Port numbers against each code base entry
-    private int[] kl1CBSPorts_  = new int[0];
+    private int[] codeBasePorts_  = new int[0];
 
     // instance of the Logger class
     private static KernelCommonLogger logger_ = KernelCommonLogger.getInstance();
@@ -280,14 +280,14 @@ public class FileDownLoader
                 result[i] = str;
             }
 
-            kl1CBSIPs_ = new String[result.length];
-            kl1CBSPorts_ = new int[result.length];
+            codeBaseIPs_ = new String[result.length];
+            codeBasePorts_ = new int[result.length];
 
             for (int i = 0; i < result.length; i++)
             {
                 int ind;
-                kl1CBSIPs_[i] = null;
-                kl1CBSPorts_[i] = -1;
+                codeBaseIPs_[i] = null;
+                codeBasePorts_[i] = -1;
 
                 String url = result[i];
                 try
@@ -298,16 +298,16 @@ public class FileDownLoader
                         int colInd = url.indexOf (":", ind + 7);
                         if (colInd != -1)
                         {
-                            kl1CBSIPs_[i] = url.substring (ind + 7, colInd);
+                            codeBaseIPs_[i] = url.substring (ind + 7, colInd);
 
                             int slsInd = url.indexOf ("/", colInd);
                             String str = url.substring (colInd + 1, slsInd);
-                            kl1CBSPorts_[i] = Integer.parseInt (str);
+                            codeBasePorts_[i] = Integer.parseInt (str);
                         }
                     }
 
-                    if (kl1CBSIPs_[i] == null ||
-                        kl1CBSPorts_[i] == -1)
+                    if (codeBaseIPs_[i] == null ||
+                        codeBasePorts_[i] == -1)
                     {
                         logger_.logstderr ("kernel.codebase is not properly populated: " +
                                            codeBase_);
@@ -321,11 +321,11 @@ public class FileDownLoader
 
             // lets do the printing
             logger_.logstdout ("Kernel CodeBase download details: ");
-            for (int i = 0; i < kl1CBSIPs_.length; i++)
+            for (int i = 0; i < codeBaseIPs_.length; i++)
             {
                 logger_.logstdout ("Kernel " + i + " - " +
-                                   kl1CBSIPs_[i] +
-                                   " : " + kl1CBSPorts_[i]);
+                                   codeBaseIPs_[i] +
+                                   " : " + codeBasePorts_[i]);
             }
         }
         catch (Throwable thr)
@@ -411,8 +411,8 @@ public class FileDownLoader
                     break;
                 }
 
-                String remoteFile = "http://" + kl1CBSIPs_[0] +
-                    ":" + kl1CBSPorts_[0] + "/" + file;
+                String remoteFile = "http://" + codeBaseIPs_[0] +
+                    ":" + codeBasePorts_[0] + "/" + file;
 
                 long remoteSize = getUrlSize (remoteFile);
                 long localSize = getUrlSize (localFile);
@@ -487,15 +487,15 @@ public class FileDownLoader
         try
         {
             // keep on trying for all the configured kernels
-            for (int i = 0; i < kl1CBSIPs_.length; i++)
+            for (int i = 0; i < codeBaseIPs_.length; i++)
             {
                 InputStream inp = null;
 
                 try
                 {
                     // build the url to download a file
-                    String urlStr = "http://" + kl1CBSIPs_[i] + ":" +
-                        kl1CBSPorts_[i] + "/" +
+                    String urlStr = "http://" + codeBaseIPs_[i] + ":" +
+                        codeBasePorts_[i] + "/" +
                         filename;
 
                     URL url = new URL (urlStr);
@@ -619,8 +619,8 @@ public class FileDownLoader
                 try
                 {
                     // build the url to download a file
-                    String urlStr = "jar:http://" + kl1CBSIPs_[i] + ":" +
-                        kl1CBSPorts_[i] + "/" +
+                    String urlStr = "jar:http://" + codeBaseIPs_[i] + ":" +
+                        codeBasePorts_[i] + "/" +
                         filename + "!/";
 
                     URL url = new URL (urlStr);

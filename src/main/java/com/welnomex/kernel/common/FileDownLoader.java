@@ -223,7 +223,6 @@ public class FileDownLoader
                                                jarFileList_);
             StringTokenizer tok = new StringTokenizer (jarFileList_, ":");
             ArrayList list = new ArrayList ();
-            int i = 0;
 
             while (tok.hasMoreTokens ())
             {
@@ -241,7 +240,6 @@ public class FileDownLoader
                         list.add (new URL ("file://" + destDir_ + File.separator + file));
                     }
                 }
-                i++;
             }
 
             urlList_ = new URL[list.size ()];
@@ -356,7 +354,6 @@ public class FileDownLoader
             jarFileList_ = System.getProperty ("welnomex.downloadfile.list",
                                                jarFileList_);
             StringTokenizer tok = new StringTokenizer (jarFileList_, ":");
-            int i = 0;
 
             while (tok.hasMoreTokens ())
             {
@@ -375,7 +372,6 @@ public class FileDownLoader
                         return;
                     }
                 }
-                i++;
             }
         }
         catch (Throwable thr)
@@ -399,7 +395,6 @@ public class FileDownLoader
                                                jarFileList_);
             StringTokenizer tok = new StringTokenizer (jarFileList_, ":");
 
-            int i = 0;
             while (tok.hasMoreTokens ())
             {
                 String file = tok.nextToken ().trim ();
@@ -423,8 +418,6 @@ public class FileDownLoader
                     result = true;
                     break;
                 }
-
-                i++;
             }
         }
         catch (Throwable thr)
@@ -520,8 +513,6 @@ public class FileDownLoader
                     }
 
                     FileOutputStream fos = null;
-                    JarOutputStream jos = null;
-                    InputStream jin = null;
 
                     try
                     {

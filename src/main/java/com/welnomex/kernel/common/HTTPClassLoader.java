@@ -110,8 +110,7 @@ public class HTTPClassLoader extends URLClassLoader
         {
             if (useFileDownLoad_)
             {
-                URL[] urls;
-                urls = FileDownLoader.getInstance ().getUrls ();
+                URL[] urls = FileDownLoader.getInstance ().getUrls ();
 
                 if (urls != null)
                 {

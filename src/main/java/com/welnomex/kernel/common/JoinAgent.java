@@ -31,10 +31,8 @@ public class JoinAgent {
             // We instantiate a JoinManager object for the kernel RFS address and keep it.
             // JoinManager class and all the classes it references are loaded from the
             // kernel thru our HTTPClassLoader.
-            String ts = System.getProperty("kernel.codebase"); 
-            kernelCB = ts;
-            ts = System.getProperty("kernel.rfs.address"); 
-            kernelRFS = ts;
+            kernelCB = System.getProperty("kernel.codebase");
+            kernelRFS = System.getProperty("kernel.rfs.address");
 	    if(kernelCB == null){
 		throw new IllegalArgumentException("System property kernel.codebase not set.");
 	    }
